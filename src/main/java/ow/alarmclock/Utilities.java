@@ -131,9 +131,9 @@ public class Utilities {
             Utilities.cancelAlarm(alarmSingle, context);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // The stored day is used as a Calendar.DAY_OF_WEEK value, resolved against the week of
-            // the current time.
-            calendar.set(Calendar.DAY_OF_WEEK, day);
+            // The stored day is a Calendar.DAY_OF_WEEK value: the next such day from today on, 0 to
+            // 6 days ahead, whichever day the locale's week starts on.
+            calendar.add(Calendar.DAY_OF_MONTH, (day - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7);
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);

@@ -48,8 +48,8 @@ public class open_set_single_alarm extends AppCompatActivity {
 		Calendar calendar = Calendar.getInstance();
 		int actualHour = calendar.get(Calendar.HOUR_OF_DAY);
 		int actualMinute = calendar.get(Calendar.MINUTE);
-		// A Calendar.DAY_OF_WEEK value, where 1 = Sunday and 7 = Saturday. setSingleAlarm passes
-		// the saved day straight back to Calendar.
+		// A Calendar.DAY_OF_WEEK value, where 1 = Sunday and 7 = Saturday. setSingleAlarm schedules
+		// the next such day from today on.
 		int actualDay = calendar.get(Calendar.DAY_OF_WEEK);
 
 		calendar.setTimeInMillis(System.currentTimeMillis());
@@ -61,12 +61,12 @@ public class open_set_single_alarm extends AppCompatActivity {
 		// today.
 		if (hour < actualHour) {
 			actualDay = actualDay + 1;
-			if (actualDay > 6) actualDay = 0;
+			if (actualDay > 7) actualDay = 1;
 		}
 
 		if (hour == actualHour && minute < actualMinute) {
 			actualDay = actualDay + 1;
-			if (actualDay > 6) actualDay = 0;
+			if (actualDay > 7) actualDay = 1;
 		}
 
 		// All keys must be saved before setSingleAlarm, which reads them from preferences. It
