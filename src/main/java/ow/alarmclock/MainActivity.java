@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private SharedPreferences mPrefs = null;
     private PreferenceChangeListener mPreferenceListener = null;
     private final Utilities utilities =new Utilities();
+    private static TimeChangedReceiver mTimeChangedReceiver = null;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,11 +148,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         addContentView(ll, lpLl);
        
         /* Time change reaction */
-        TimeChangedReceiver mTimeChangedReceiver = new TimeChangedReceiver();
-        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
-        // Registered on the application context, so the receiver keeps getting time changes after
-        // this activity is destroyed.
-        getApplicationContext().registerReceiver(mTimeChangedReceiver, intentFilter);
+        // Registered once per process on the application context, so the receiver keeps getting
+        // time changes after this activity is destroyed.
+        if (mTimeChangedReceiver == null) {
+            mTimeChangedReceiver = new TimeChangedReceiver();
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+            getApplicationContext().registerReceiver(mTimeChangedReceiver, intentFilter);
+        }
 	}
 
 	@Override

@@ -28,10 +28,10 @@ import android.util.Log;
  */
 public class StartAlarm extends WakefulIntentService implements SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 
-    private float x, y, z;
-    public boolean mute = false;
-    public boolean stop_alarm = false;
-    int currentVolume;
+    private volatile float x, y, z;
+    public volatile boolean mute = false;
+    public volatile boolean stop_alarm = false;
+    volatile int currentVolume;
 
     private final Utilities utilities = new Utilities();
     private AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;

@@ -101,10 +101,10 @@ public class Utilities {
                         calendar.set(Calendar.HOUR_OF_DAY, alarmHour);
                         calendar.set(Calendar.MINUTE, alarmMinute);
                         calendar.set(Calendar.SECOND, 0);
-                        // Today's date at the alarm time plus i whole days. For i = 2 that adds
-                        // 172,800,000 ms. The int product peaks at 604,800,000 for i = 7, so it
-                        // cannot overflow.
-                        setAlarm(calendar.getTimeInMillis()+i*24*60*60*1000, alarmWeek, context);
+                        // Today's date at the alarm time, i calendar days later, so a clock
+                        // change in between keeps the local time.
+                        calendar.add(Calendar.DAY_OF_MONTH, i);
+                        setAlarm(calendar.getTimeInMillis(), alarmWeek, context);
                         savePreferences(context, "AlarmDayOfWeek", Integer.toString(nextDay));
                         // Only the first enabled day is scheduled; the remaining passes do
                         // nothing.
@@ -137,6 +137,8 @@ public class Utilities {
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
+            // A time before the current minute has passed on that day, so it rings a week later.
+            if (calendar.getTimeInMillis() < System.currentTimeMillis() / 60000 * 60000) calendar.add(Calendar.DAY_OF_MONTH, 7);
             long alarmTime = calendar.getTimeInMillis();
             setAlarm(alarmTime, alarmSingle, context);
         }
@@ -230,65 +232,69 @@ public class Utilities {
 
         String alarmTag = loadPreferences(context,"prefHashTag","#alarm");
         
-        // check all events for alarm tag
-        while (cur.moveToNext()) {
-            long eventID = cur.getLong(0);
-            long begin = cur.getLong(1);
-            String title = cur.getString(2);
-            String description = cur.getString(3);
-            if (description == null) description = "";
+        // check all events for alarm tag; the cursor is closed however the loop ends
+        try {
+            while (cur.moveToNext()) {
+                long eventID = cur.getLong(0);
+                long begin = cur.getLong(1);
+                String title = cur.getString(2);
+                String description = cur.getString(3);
+                if (description == null) description = "";
             
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTimeInMillis(begin);
+                Calendar calendar2 = Calendar.getInstance();
+                calendar2.setTimeInMillis(begin);
             
-            // Matches either a reminder such as "#alarm_30min" or the bare tag. Group 2 is the
-            // number and group 3 the unit. prefHashTag is inserted as a regex fragment, not as
-            // literal text.
-            String regexp = "("+alarmTag+"[_](\\d+)((min|h|d))|"+alarmTag+")";
+                // Matches either a reminder such as "#alarm_30min" or the bare tag. Group 2 is the
+                // number and group 3 the unit. prefHashTag is quoted, so it matches as literal
+                // text.
+                String regexp = "("+Pattern.quote(alarmTag)+"[_](\\d+)((min|h|d))|"+Pattern.quote(alarmTag)+")";
             
-            Pattern pattern = Pattern.compile(regexp);
-            Matcher match = pattern.matcher(description);
+                Pattern pattern = Pattern.compile(regexp);
+                Matcher match = pattern.matcher(description);
 
-            int dummy = 0;
-            // At most 20 tags are read from one description.
-            while (match.find() && dummy < 20) {
+                int dummy = 0;
+                // At most 20 tags are read from one description.
+                while (match.find() && dummy < 20) {
 
-                dummy++;
+                    dummy++;
 
-                long alarmTimeA = begin; // #alarm
+                    long alarmTimeA = begin; // #alarm
 
-                // If group 1 is the bare tag, the alarm is at the event start. Otherwise it is
-                // that far before the start: "#alarm_2h" on a 10:00 event gives 08:00 (2 ×
-                // 3,600,000 ms earlier).
-                if (!alarmTag.equals(match.group(1))) {
-                    if ("min".equals(match.group(3))) factor = 60000;
-                    if ("h".equals(match.group(3))) factor = 3600000;
-                    if ("d".equals(match.group(3))) factor = 86400000;
+                    // If group 1 is the bare tag, the alarm is at the event start. Otherwise it is
+                    // that far before the start: "#alarm_2h" on a 10:00 event gives 08:00 (2 ×
+                    // 3,600,000 ms earlier).
+                    if (!alarmTag.equals(match.group(1))) {
+                        if ("min".equals(match.group(3))) factor = 60000;
+                        if ("h".equals(match.group(3))) factor = 3600000;
+                        if ("d".equals(match.group(3))) factor = 86400000;
 
-                    // Long.valueOf throws if the digits exceed the long range.
-                    alarmTimeA = begin - Long.valueOf(match.group(2)) * factor; // reminder
-                }
+                        // Long.valueOf throws if the digits exceed the long range.
+                        alarmTimeA = begin - Long.valueOf(match.group(2)) * factor; // reminder
+                    }
 
-                // Bounds are strict, so alarms at or before now are skipped.
-                boolean nextAlarm = alarmTimeA < currentEvent && alarmTimeA > now;
-                if (nextAlarm) {
-                    found = true;
-                    currentEvent = alarmTimeA; // for finding next alarm
-                    alarmTime = alarmTimeA;    // for setting next alarm
-                    alarmTitle = title;
-                    alarmId = eventID;
+                    // Bounds are strict, so alarms at or before now are skipped.
+                    boolean nextAlarm = alarmTimeA < currentEvent && alarmTimeA > now;
+                    if (nextAlarm) {
+                        found = true;
+                        currentEvent = alarmTimeA; // for finding next alarm
+                        alarmTime = alarmTimeA;    // for setting next alarm
+                        alarmTitle = title;
+                        alarmId = eventID;
 
-                    // A zero offset such as "_0min" equals the start time and is stored as no
-                    // reminder.
-                    if (alarmTimeA == begin) {
-                        reminder = false;
-                    } else {
-                        reminder = true;
-                        // For example "(-30min)".
-                        alarmReminder = "(-" + match.group(2) +match.group(3) +")";
+                        // A zero offset such as "_0min" equals the start time and is stored as no
+                        // reminder.
+                        if (alarmTimeA == begin) {
+                            reminder = false;
+                        } else {
+                            reminder = true;
+                            // For example "(-30min)".
+                            alarmReminder = "(-" + match.group(2) +match.group(3) +")";
+                        }
                     }
                 }
             }
+        } finally {
+            cur.close();
         }
 
         if (found) {
@@ -310,8 +316,6 @@ public class Utilities {
             savePreferences(context,"nextEventSet","false");
             cancelAlarm(ALARM_RQST_CODE,context);
         }
-
-        cur.close();
 
     }
 

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+
 public class RescheduleTest extends AppTest {
 
     /** What a reboot or the clock change leaves: no alarm pending, the settings kept. */
@@ -26,13 +28,17 @@ public class RescheduleTest extends AppTest {
         setAlarmsWithoutScheduling();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertEquals(at(1, 0, 0), scheduled(WEEKLY).triggerAtTime, 3600000);
+        assertEquals(at(1, 0, 0), scheduled(WEEKLY).triggerAtTime, 1000);
         assertNotNull(scheduled(SINGLE));
         assertNotNull(scheduled(CALENDAR));
     }
 
     @Test
-    public void clockChangeSchedulesWeeklyAndSingleAlarms() {
+    public void clockChangeSchedulesWeeklyAndSingleAlarms() throws Exception {
+        // a new process, where the main screen has not yet registered for clock changes
+        Field registered = MainActivity.class.getDeclaredField("mTimeChangedReceiver");
+        registered.setAccessible(true);
+        registered.set(null, null);
         Robolectric.buildActivity(MainActivity.class).setup();
         setAlarmsWithoutScheduling();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));

@@ -65,4 +65,19 @@ public class SingleAlarmTest extends AppTest {
             Locale.setDefault(before);
         }
     }
+
+    @Test
+    public void passedTimeOnTheStoredDayRingsAWeekLater() {
+        // as a reboot or a clock change finds it: today's single alarm two minutes ago
+        Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.MINUTE, -2);
+        passed.set(Calendar.SECOND, 0);
+        passed.set(Calendar.MILLISECOND, 0);
+        prefs(app, "singleAlarmTimeSet", "true", "singleAlarmTimeHour", Integer.toString(passed.get(Calendar.HOUR_OF_DAY)),
+                "singleAlarmTimeMinute", Integer.toString(passed.get(Calendar.MINUTE)),
+                "singleAlarmTimeDay", Integer.toString(passed.get(Calendar.DAY_OF_WEEK)));
+        Utilities.setSingleAlarm(app);
+        passed.add(Calendar.DAY_OF_MONTH, 7);
+        assertEquals(passed.getTimeInMillis(), scheduled(SINGLE).triggerAtTime, 1000);
+    }
 }

@@ -32,7 +32,7 @@ public class WeeklyAlarmTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals("06:45", text(main, day));
         assertEquals(View.VISIBLE, main.findViewById(day + 10).getVisibility());
-        assertEquals(at(3, 6, 45), scheduled(WEEKLY).triggerAtTime, 3600000);
+        assertEquals(at(3, 6, 45), scheduled(WEEKLY).triggerAtTime, 1000);
     }
 
     @Test
@@ -63,6 +63,6 @@ public class WeeklyAlarmTest extends AppTest {
         // 00:00 has always passed today, so tomorrow's alarm is the next
         click(openDay(main, 2, 0, 0), "Apply to all days");
         for (int i = 0; i < 7; i++) assertEquals("00:00", text(main, i));
-        assertEquals(at(1, 0, 0), scheduled(WEEKLY).triggerAtTime, 3600000);
+        assertEquals(at(1, 0, 0), scheduled(WEEKLY).triggerAtTime, 1000);
     }
 }
