@@ -158,11 +158,11 @@ public class Utilities {
         PendingIntent StartAlarmPendingIntent = PendingIntent.getBroadcast(context, code, StartAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
              AlarmManager am =  (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
-                    // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device. From KitKat
-                    // on, set() may be deferred, so setExact is used there.
-                    am.setExact(0, alarmTime, StartAlarmPendingIntent);
+                    // RTC_WAKEUP is a wall-clock time that wakes the device. From KitKat on, set()
+                    // may be deferred, so setExact is used there.
+                    am.setExact(AlarmManager.RTC_WAKEUP, alarmTime, StartAlarmPendingIntent);
                 } else {
-                    am.set(0, alarmTime, StartAlarmPendingIntent);
+                    am.set(AlarmManager.RTC_WAKEUP, alarmTime, StartAlarmPendingIntent);
                 }}
 
     /**
@@ -241,9 +241,6 @@ public class Utilities {
                 String description = cur.getString(3);
                 if (description == null) description = "";
             
-                Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTimeInMillis(begin);
-            
                 // Matches either a reminder such as "#alarm_30min" or the bare tag. Group 2 is the
                 // number and group 3 the unit. prefHashTag is quoted, so it matches as literal
                 // text.
@@ -252,11 +249,11 @@ public class Utilities {
                 Pattern pattern = Pattern.compile(regexp);
                 Matcher match = pattern.matcher(description);
 
-                int dummy = 0;
+                int tagCount = 0;
                 // At most 20 tags are read from one description.
-                while (match.find() && dummy < 20) {
+                while (match.find() && tagCount < 20) {
 
-                    dummy++;
+                    tagCount++;
 
                     long alarmTimeA = begin; // #alarm
 
@@ -334,7 +331,6 @@ public class Utilities {
      */
     public static String loadPreferences(Context context, String key, String defaultValue) {
         SharedPreferences pref=PreferenceManager.getDefaultSharedPreferences(context);
-        String value=pref.getString(key, defaultValue);
-        return value;
+        return pref.getString(key, defaultValue);
     }
 }
