@@ -46,7 +46,7 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        boolean vibration_required = false;
+        boolean simulated_call = false;
         Log.e("AutoAlarmClock", "IntentService started at " + Long.toString(System.currentTimeMillis()));
         // A missing extra gives 0, which matches none of the request codes, so no flag is reset
         // and no alarm is rescheduled.
@@ -68,15 +68,12 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
             MediaPlayer mp = new MediaPlayer();
             this.am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
-            AudioManager am = this.am;
-
             mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 
             stopAlarm receiver = new stopAlarm();
             boolean notification = pref.getBoolean("prefNotification", true);
 
-            BroadcastReceiver phoneStateReceiver = null;
-            phoneStateReceiver = new messageReceiver();
+            BroadcastReceiver phoneStateReceiver = new messageReceiver();
 
             // Registered before ringing starts so a call arriving mid-alarm can mute or stop it.
             // It is unregistered at the end in every case.
@@ -95,7 +92,7 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
                 if (simulateRingtone) {
                     increase_volume = false;
                     vibrate = false;
-                    vibration_required = true;
+                    simulated_call = true;
                     notification = true;
                 }
             }
@@ -129,8 +126,7 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
             int check_movement_duration = Integer.valueOf(Utilities.loadPreferences(this, "prefCheckMovementDuration", "30"));
 
             // initialize the sensor & register x, y & z movement changes
-            SensorManager sensorManager;
-            sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             // x, y and z are written asynchronously from here on. They stay 0 until the first
             // event arrives.
@@ -166,7 +162,7 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
             String ringtone = Utilities.loadPreferences(this, "prefRingtone", "internal");
 
             // unless an incoming call is simulated, use the configured ringtone (or the internal one as fallback)
-            if (!vibration_required) {
+            if (!simulated_call) {
                 if ("internal".equals(ringtone)) {
                     try {
                         Uri my_uri = Uri.parse("android.resource://ow.alarmclock/" + R.raw.media);
@@ -415,8 +411,7 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
 
             // the notification and its receiver exist under the same condition they were set up with
             if (notification || !autoSwitchOff) {
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
+                NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Same id the notification was posted with.
                 nMgr.cancel(160119740);
                 unregisterReceiver(receiver);
@@ -470,7 +465,7 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -483,12 +478,10 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
         // The broadcast reaches the stopAlarm receiver registered with the same action.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
 
-        String dummy = getResources().getString(R.string.notification_switch_off_alarm);
-
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.alarm_icon3)
-                        .setContentTitle(dummy);
+                        .setContentTitle(getResources().getString(R.string.notification_switch_off_alarm));
 
 
         mBuilder.setContentIntent(pendingIntent);
@@ -581,7 +574,7 @@ public class StartAlarm extends WakefulIntentService implements SensorEventListe
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
 
     }
 
