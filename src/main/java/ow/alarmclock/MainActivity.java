@@ -235,12 +235,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_settings:
-			Intent myIntent2 = new Intent(this, openSettings.class);    
-    		startActivity(myIntent2);       
+			Intent settingsIntent = new Intent(this, openSettings.class);    
+    		startActivity(settingsIntent);       
 			return true;	
 		case R.id.action_help:
-			Intent myIntent3 = new Intent(this, help.class);    
-            startActivity(myIntent3);       
+			Intent helpIntent = new Intent(this, help.class);    
+            startActivity(helpIntent);       
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

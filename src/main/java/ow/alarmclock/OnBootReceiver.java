@@ -25,9 +25,9 @@ public class OnBootReceiver extends BroadcastReceiver{
 		utilities.setCalendarAlarm(context);
 		
 		/* Time change reaction */
-		TimeChangedReceiver mTimeChangedReceiver = new TimeChangedReceiver();
+		TimeChangedReceiver timeChangedReceiver = new TimeChangedReceiver();
 	    IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
-	    context.getApplicationContext().registerReceiver(mTimeChangedReceiver, intentFilter);
+	    context.getApplicationContext().registerReceiver(timeChangedReceiver, intentFilter);
 		
 	}
 }

@@ -110,11 +110,11 @@ public class openSettings extends PreferenceActivity {
     public void buttonTestAlarm(View view) {
 
         Calendar calendar = Calendar.getInstance();
-        Long now = calendar.getTimeInMillis();
+        long now = calendar.getTimeInMillis();
 
         // Fires at once under its own request code, so it replaces none of the weekly, single or
         // calendar alarms.
-        utilities.setAlarm(now+0, 160119743 , this);
+        utilities.setAlarm(now, 160119743 , this);
 
     }
 

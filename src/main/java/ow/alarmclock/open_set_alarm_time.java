@@ -71,8 +71,8 @@ public class open_set_alarm_time extends AppCompatActivity {
         switch (item.getItemId()) {
 
       	case R.id.action_help:
-				Intent intent2= new Intent(this, help.class);
-				startActivity(intent2);
+				Intent helpIntent= new Intent(this, help.class);
+				startActivity(helpIntent);
     		return true;
 
       	default:

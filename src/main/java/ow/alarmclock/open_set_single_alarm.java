@@ -108,8 +108,8 @@ public class open_set_single_alarm extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_help:
-			Intent intent2= new Intent(this, help.class);
-			startActivity(intent2);
+			Intent helpIntent= new Intent(this, help.class);
+			startActivity(helpIntent);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
