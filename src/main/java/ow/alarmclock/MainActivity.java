@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean alarmSet=false, alarmActive;
          
 		// Views are found by the numeric ids assigned in onCreate.
-		Button TVnextEvent = (Button)findViewById(30);
+		Button TVnextEvent = findViewById(30);
 		String nextEventTitle = utilities.loadPreferences(this, "nextEventTitle","");
 		// An empty stored title is replaced by a placeholder string.
 		if ("".equals(nextEventTitle))
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			TVnextEvent.setText(resource.getString(R.string.button_no_next_event));
 		}
 		
-        Button singleAlarm = (Button)findViewById(20);
+        Button singleAlarm = findViewById(20);
 		String singleAlarmTimeSet = utilities.loadPreferences(this,"singleAlarmTimeSet", "false");
 		// Hour and minute are parsed even when no single alarm is set. A non-numeric value throws.
 		int singleAlarmTimeHour = Integer.valueOf(utilities.loadPreferences(this,"singleAlarmTimeHour", "0"));
@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int selectedDay = Integer.valueOf(utilities.loadPreferences(this,"AlarmDayOfWeek", "7"));   
         
         for (int i=0; i<7; i++){
-            Button alarm = (Button)findViewById(i);
-            Button alarmActiveButton = (Button)findViewById(i+10);
+            Button alarm = findViewById(i);
+            Button alarmActiveButton = findViewById(i+10);
             alarmSet = "true".equals(utilities.loadPreferences(this,"AlarmTimeSet" + Integer.toString(i), "false"));
             if (alarmSet){
                 // A set alarm that has no stored hour shows 08:00.

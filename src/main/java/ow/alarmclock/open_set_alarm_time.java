@@ -43,13 +43,13 @@ public class open_set_alarm_time extends AppCompatActivity {
           minute = Integer.valueOf(utilities.loadPreferences(this, "AlarmTimeMinute" + Integer.toString(position), "00"));
 
         // initialize TimePicker and display current/last time for this day
-        timePicker = (TimePicker)findViewById(R.id.timePicker);
+        timePicker = findViewById(R.id.timePicker);
         timePicker.setCurrentHour(hour);
         timePicker.setCurrentMinute(minute);
         timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this));
 
-        Button btnWeekDays = (Button) findViewById(R.id.button_ApplyToAllWorkDays);
-        Button btnWeekend = (Button) findViewById(R.id.button_ApplyToWeekend);
+        Button btnWeekDays = findViewById(R.id.button_ApplyToAllWorkDays);
+        Button btnWeekend = findViewById(R.id.button_ApplyToWeekend);
 
         // hide the button from this screen, only one of them would stay visible
         if (position < 5) {

@@ -31,7 +31,7 @@ public class open_set_single_alarm extends AppCompatActivity {
 
 		hour = Integer.valueOf(utilities.loadPreferences(this, "singleAlarmTimeHour", "8"));
 		minute = Integer.valueOf(utilities.loadPreferences(this, "singleAlarmTimeMinute", "00"));
-		timePicker = (TimePicker)findViewById(R.id.timePicker);
+		timePicker = findViewById(R.id.timePicker);
 		timePicker.setCurrentHour(hour);
 		timePicker.setCurrentMinute(minute);
 		timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this));
@@ -77,7 +77,7 @@ public class open_set_single_alarm extends AppCompatActivity {
 
 		utilities.savePreferences(this,"singleAlarmTimeSet", "true");
 
-		CheckBox chkBox = (CheckBox) findViewById(R.id.buttonRingtone);
+		CheckBox chkBox = findViewById(R.id.buttonRingtone);
 
 		if (chkBox.isChecked()) {
 			utilities.savePreferences(this, "prefSimulateRingtone", "true");
