@@ -2,7 +2,6 @@ package ow.alarmclock;
 
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -33,7 +32,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private SharedPreferences mPrefs = null;
     private PreferenceChangeListener mPreferenceListener = null;
     private final Utilities utilities =new Utilities();
-    private static TimeChangedReceiver mTimeChangedReceiver = null;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,13 +146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         addContentView(ll, lpLl);
        
         /* Time change reaction */
-        // Registered once per process on the application context, so the receiver keeps getting
-        // time changes after this activity is destroyed.
-        if (mTimeChangedReceiver == null) {
-            mTimeChangedReceiver = new TimeChangedReceiver();
-            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
-            getApplicationContext().registerReceiver(mTimeChangedReceiver, intentFilter);
-        }
+        TimeChangedReceiver.register(this);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package ow.alarmclock;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 /**
  * After boot, reschedules the weekly, single and calendar alarms, then listens for clock changes
@@ -25,9 +24,7 @@ public class OnBootReceiver extends BroadcastReceiver{
 		utilities.setCalendarAlarm(context);
 		
 		/* Time change reaction */
-		TimeChangedReceiver timeChangedReceiver = new TimeChangedReceiver();
-	    IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
-	    context.getApplicationContext().registerReceiver(timeChangedReceiver, intentFilter);
+		TimeChangedReceiver.register(context);
 		
 	}
 }

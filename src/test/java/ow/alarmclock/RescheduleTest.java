@@ -35,8 +35,8 @@ public class RescheduleTest extends AppTest {
 
     @Test
     public void clockChangeSchedulesWeeklyAndSingleAlarms() throws Exception {
-        // a new process, where the main screen has not yet registered for clock changes
-        Field registered = MainActivity.class.getDeclaredField("mTimeChangedReceiver");
+        // a new process, where nothing has yet registered for clock changes
+        Field registered = TimeChangedReceiver.class.getDeclaredField("registered");
         registered.setAccessible(true);
         registered.set(null, null);
         Robolectric.buildActivity(MainActivity.class).setup();
